@@ -1,0 +1,52 @@
+package com.atlassian.megawatt
+
+import com.atlassian.megawatt.config.Product
+
+/**
+ * Parses the list of products configured to run.
+ * Product configuration may come from `<products>` section of maven or maven properties.
+ */
+internal class AbstractMegawattDeploymentAwareMojoConfiguredProductsClosure2(
+    private val mojo: AbstractMegawattDeploymentAwareMojo
+) : () -> List<Product> {
+
+    override fun invoke(): List<Product> {
+        val productsList = mutableListOf<Product>()
+
+        // if no product elements are configured, we infer a single product from maven properties
+        if (mojo.productsSpecifiedInPluginConfig.isEmpty()) {
+            productsList.add(
+                Product(
+                    specifiedId = mojo.deploymentId,
+                    productName = mojo.product,
+                    config = mojo.config,
+                    productVersion = mojo.productVersion,
+                    httpPort = mojo.port,
+                    debugPort = mojo.port2,
+                    hostName = mojo.hostName,
+                    jvmArgs = mojo.extraJvmArgs,
+                    network = mojo.network,
+                    productVersion2 = mojo.productVersion2,
+                    variables = mojo.variables,
+                    hosts = mojo.extraHosts,
+                    userSpecifiedId = true,
+                    services = mojo.services,
+                    useFiles = mojo.extraFilesToUse,
+                    copyPlugins = mojo.deploymentId
+                )
+            )
+        } else {
+            productsList.addAll(mojo.productsSpecifiedInPluginConfig)
+        }
+
+        return productsList
+            .filter { product ->
+                mojo.productsFilterList.isEmpty() || mojo.productsFilterList.contains(product.specifiedId())
+            }
+            .map { product ->
+                product
+                    .withDefaultVars(mojo.variables)
+                    .overrideWithSystemProperties(System.getProperties())
+            }
+    }
+}
