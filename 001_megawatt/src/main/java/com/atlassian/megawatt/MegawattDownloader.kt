@@ -21,7 +21,8 @@ import org.slf4j.LoggerFactory
 class MegawattDownloader(
     private val downloadBaseUrl: String,
     private val osName: String,
-    private val osArch: String
+    private val osArch: String,
+    private val version: String = "latest"
 ) {
 
     companion object {
@@ -109,7 +110,7 @@ class MegawattDownloader(
         }
     }
 
-    private fun binaryDownloadUrl() = URL("$downloadBaseUrl/${osName}_${osArch}/megawatt")
+    private fun binaryDownloadUrl() = URL("$downloadBaseUrl/$version/${osName}_${osArch}/megawatt")
 
-    private fun versionDownloadUrl() = URL("$downloadBaseUrl/version")
+    private fun versionDownloadUrl() = URL("$downloadBaseUrl/$version/version")
 }

@@ -17,22 +17,21 @@ internal class AbstractMegawattDeploymentAwareMojoConfiguredProductsClosure2(
         if (mojo.productsSpecifiedInPluginConfig.isEmpty()) {
             productsList.add(
                 Product(
-                    specifiedId = mojo.deploymentId,
-                    productName = mojo.product,
+                    id = mojo.deploymentId,
+                    product = mojo.product,
                     config = mojo.config,
-                    productVersion = mojo.productVersion,
-                    httpPort = mojo.port,
-                    debugPort = mojo.port2,
-                    hostName = mojo.hostName,
+                    version = mojo.productVersion,
+                    port = mojo.port,
+                    port2 = mojo.port2,
+                    host = mojo.hostName,
                     jvmArgs = mojo.extraJvmArgs,
                     network = mojo.network,
-                    productVersion2 = mojo.productVersion2,
+                    version2 = mojo.productVersion2,
                     variables = mojo.variables,
-                    hosts = mojo.extraHosts,
-                    userSpecifiedId = true,
-                    services = mojo.services,
-                    useFiles = mojo.extraFilesToUse,
-                    copyPlugins = mojo.deploymentId
+                    extraHosts = mojo.extraHosts,
+                    installPlugins = true,
+                    installInto = mojo.services,
+                    extraFiles = mojo.extraFilesToUse
                 )
             )
         } else {

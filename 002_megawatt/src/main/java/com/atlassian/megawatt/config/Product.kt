@@ -64,7 +64,7 @@ class Product(
 
 
     fun toDeployment() = Deployment(
-        id = fullId,
+        name = fullId,
         product = product,
         config = config,
         version = version,
