@@ -1,10 +1,12 @@
 package com.atlassian.megawatt
 
 import java.io.File
+import java.util.concurrent.ExecutionException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 /** One short test a goal (run's are in RunMojoTest): each drives the mojo against stubs/megawatt and reads what it recorded. */
@@ -79,6 +81,13 @@ class GoalsTest {
         ws.mojo(InstallMojo(), "services" to "postgres").execute()
         assertTrue(ws.installed("app", "postgres"))
         assertFalse(ws.installed("app", "jira"))
+        ws.mojo(InstallMojo(), "services" to "postgres, jira").execute()
+        assertTrue(ws.installed("app", "jira"))
+    }
+
+    @Test
+    fun `install fails when megawatt refuses the file`() {
+        assertThrows<ExecutionException> { ws.mojo(InstallMojo(), "installFilePath" to File(dir, "none.jar").path).execute() }
     }
 
     @Test

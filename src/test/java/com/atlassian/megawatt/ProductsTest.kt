@@ -2,7 +2,9 @@ package com.atlassian.megawatt
 
 import com.atlassian.megawatt.config.Product
 import java.io.File
+import org.apache.commons.exec.ExecuteException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -84,6 +86,12 @@ class ProductsTest {
             start("products" to listOf(Product(id = "a", config = "default")))
         }
         assertEquals("These properties must be set for myappa: product", noProduct.message)
+    }
+
+    @Test
+    fun `a product the library lacks stops the goal`() {
+        assertThrows<ExecuteException> { start("product" to "bamboo") }
+        assertFalse(File(ws.dep, "myapp").exists())
     }
 
     @Test

@@ -43,7 +43,7 @@ class MegawattExecutable(private val executablePath: String, private val libPath
     }
 
     fun install(depName: String, targetFilePath: String, installToServices: Collection<String> = listOf()) {
-        runMegawattCmd(EXTENDED_TIMEOUT_MS, installArgs(depName, targetFilePath, installToServices, "install"))
+        runMegawattCmd(EXTENDED_TIMEOUT_MS, installArgs(depName, targetFilePath, installToServices, "install"), failOnError = true)
     }
 
     fun update() = runMegawattCmd(DEFAULT_TIMEOUT_MS, arrayOf("update"))
@@ -100,7 +100,8 @@ class MegawattExecutable(private val executablePath: String, private val libPath
 
     private fun runMegawattCmd(timeoutMs: Long,
                                args: Array<out String>,
-                               streamHandler: ExecuteStreamHandler = PumpStreamHandler()) {
+                               streamHandler: ExecuteStreamHandler = PumpStreamHandler(),
+                               failOnError: Boolean = false) {
         val proc = executor()
         proc.setWatchdog(ExecuteWatchdog(timeoutMs))
         // kill the running process when the JVM shuts down
@@ -112,6 +113,7 @@ class MegawattExecutable(private val executablePath: String, private val libPath
             proc.execute(cmdLine(*args))
         } catch (e: ExecuteException) {
             LOGGER.error("Failed to run Megawatt with args '${args.joinToString("', '")}'", e)
+            if (failOnError) throw e
         }
     }
 
@@ -152,7 +154,7 @@ class MegawattExecutable(private val executablePath: String, private val libPath
             extraArgs.addAll(listOf("--net", dep.network))
         }
         val args = listOf(cmd, dep.name, dep.product, dep.config, dep.version) + extraArgs.toList()
-        runMegawattCmd(timeout, args.toTypedArray())
+        runMegawattCmd(timeout, args.toTypedArray(), failOnError = true)
     }
 
     private fun depArgsWithSvc(cmd: String, depName: String, svcList: Collection<String>): MutableList<String> {

@@ -84,7 +84,7 @@ class Product(
     )
 
 
-    fun services(): Collection<String> = installInto.split(",", ", ").filter { it.isNotEmpty() }
+    fun services(): Collection<String> = installInto.split(", ", ",").filter { it.isNotEmpty() }
 
 
     fun withDefaultVars(defaultVars: Map<String, String>) = apply {
