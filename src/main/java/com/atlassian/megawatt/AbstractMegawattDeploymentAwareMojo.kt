@@ -85,7 +85,9 @@ abstract class AbstractMegawattDeploymentAwareMojo : AbstractMegawattMojo() {
 
     val extraJvmArgs: String by lazy {
         "$jvmArgs ${
-            systemProperties.entries.joinToString(" ", transform = AbstractMegawattDeploymentAwareMojoExtraJvmArgsClosure2x1)
+            systemProperties.entries.joinToString(" ") { entry ->
+                "-D" + entry.key + "=\"" + entry.value + '"'
+            }
         }".trim()
     }
 
@@ -130,7 +132,48 @@ abstract class AbstractMegawattDeploymentAwareMojo : AbstractMegawattMojo() {
             }
     }
 
-    private val configuredProducts: List<Product> by lazy(AbstractMegawattDeploymentAwareMojoConfiguredProductsClosure2(this))
+    /**
+     * Parses the list of products configured to run.
+     * Product configuration may come from `<products>` section of maven or maven properties.
+     */
+    private val configuredProducts: List<Product> by lazy {
+        val productsList = mutableListOf<Product>()
+
+        // if no product elements are configured, we infer a single product from maven properties
+        if (productsSpecifiedInPluginConfig.isEmpty()) {
+            productsList.add(
+                Product(
+                    id = deploymentId,
+                    product = product,
+                    config = config,
+                    version = productVersion,
+                    port = port,
+                    port2 = port2,
+                    host = hostName,
+                    jvmArgs = extraJvmArgs,
+                    network = network,
+                    version2 = productVersion2,
+                    variables = variables,
+                    extraHosts = extraHosts,
+                    installPlugins = true,
+                    installInto = services,
+                    extraFiles = extraFilesToUse
+                )
+            )
+        } else {
+            productsList.addAll(productsSpecifiedInPluginConfig)
+        }
+
+        productsList
+            .filter { product ->
+                productsFilterList.isEmpty() || productsFilterList.contains(product.specifiedId())
+            }
+            .map { product ->
+                product
+                    .withDefaultVars(variables)
+                    .overrideWithSystemProperties(System.getProperties())
+            }
+    }
 
     internal val extraFilesToUse: List<String> by lazy {
         extraFiles + System.getProperty("megawatt.extraFiles", "")
@@ -174,7 +217,7 @@ abstract class AbstractMegawattDeploymentAwareMojo : AbstractMegawattMojo() {
                     megawattExecutable.create(validateDeployment(product.toDeployment()))
                 }
             }
-            runConcurrently(AbstractMegawattDeploymentAwareMojoWaitEachProductInlinedMapLambda1(product, this, consumer))
+            runConcurrently { consumer(product) }
         }.waitAll()
     }
 
