@@ -10,9 +10,6 @@ import java.nio.file.Paths
 import java.nio.file.attribute.PosixFilePermission
 import java.util.Optional
 import java.util.concurrent.TimeUnit
-import kotlin.collections.hashSetOf
-import kotlin.io.createTempFile
-import kotlin.io.use
 import net.swiftzer.semver.SemVer
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.IOUtils
