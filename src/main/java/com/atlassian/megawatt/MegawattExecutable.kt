@@ -177,6 +177,12 @@ class MegawattExecutable(private val executablePath: String, private val libPath
         return args.toTypedArray()
     }
 
+    internal object PrintStatusOutput : (String) -> Unit {
+        override fun invoke(it: String) {
+            println(it)
+        }
+    }
+
     class ToStringExecutor(private val command: CommandLine) : DefaultExecutor() {
 
         fun executeToString(): String {

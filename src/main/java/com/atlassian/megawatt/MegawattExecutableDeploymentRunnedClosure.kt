@@ -1,7 +1,0 @@
-package com.atlassian.megawatt
-
-internal object MegawattExecutableDeploymentRunnedClosure : (String) -> Unit {
-    override fun invoke(it: String) {
-        println(it)
-    }
-}
