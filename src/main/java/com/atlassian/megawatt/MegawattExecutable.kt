@@ -153,7 +153,7 @@ class MegawattExecutable(private val executablePath: String, private val libPath
         if (dep.network.isNotEmpty()) {
             extraArgs.addAll(listOf("--net", dep.network))
         }
-        val args = listOf(cmd, dep.name, dep.product, dep.config, dep.version) + extraArgs.toList()
+        val args = listOf(cmd, dep.name, dep.product, dep.config, dep.version) + extraArgs
         runMegawattCmd(timeout, args.toTypedArray(), failOnError = true)
     }
 
