@@ -127,7 +127,7 @@ class MegawattExecutable(private val executablePath: String, private val libPath
     private fun runOrCreate(cmd: String, dep: Deployment, timeout: Long = DEFAULT_TIMEOUT_MS) {
         val extraArgs = mutableListOf<String>()
         if (dep.version2.isNotEmpty()) {
-            extraArgs.addAll(listOf(dep.version2))
+            extraArgs.add(dep.version2)
         }
         if (dep.host.isNotEmpty()) {
             extraArgs.addAll(listOf("--host", dep.host))
