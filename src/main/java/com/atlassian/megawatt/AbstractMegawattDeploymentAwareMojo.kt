@@ -228,7 +228,7 @@ abstract class AbstractMegawattDeploymentAwareMojo : AbstractMegawattMojo() {
     private fun downloadedExtraPlugins(product: Product): List<File> {
         return (extraPlugins + product.extraPlugins).distinctBy { it.coords() }
             .map {
-                val artifactCoords = "${it.groupId}:${it.artifactId}:${it.version}"
+                val artifactCoords = it.coords()
                 val result = aether.resolve(artifactCoords, false).get().get(0)
                 val file = result?.artifact?.file
                 if (file == null) {
